@@ -1,0 +1,5 @@
+package com.fentazo.auctions.svc.node;
+
+public class AuctionDetailResponse extends GenericServerResponse {
+    public AuctionSummaryEntry response;
+}

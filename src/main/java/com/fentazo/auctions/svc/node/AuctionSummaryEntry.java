@@ -1,0 +1,17 @@
+package com.fentazo.auctions.svc.node;
+
+import com.fentazo.auctions.svc.AuctionsApiURLs;
+
+public class AuctionSummaryEntry {
+    public String id;
+    public String title;
+    public String publication_status;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLotUrl() {
+        return AuctionsApiURLs.getAuctionLotsUrl(id);
+    }
+}

@@ -1,0 +1,10 @@
+package com.fentazo.auctions.svc.node;
+
+public class CardConnectToken {
+    public String action;
+    public String token;
+
+    public String getToken() {
+        return token;
+    }
+}
