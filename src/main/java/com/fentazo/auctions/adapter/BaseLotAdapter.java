@@ -33,6 +33,7 @@ public abstract class BaseLotAdapter extends BaseAdapter {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mTimerRunning;
+    private boolean mTimerCancelled;
     private final Runnable mTimerTick = new Runnable() {
         @Override
         public void run() {
@@ -166,15 +167,25 @@ public abstract class BaseLotAdapter extends BaseAdapter {
      * Refreshes the items' time left in a while; called as items are shown.
      */
     protected void scheduleTimer() {
-        if (!mTimerRunning) {
+        if (!mTimerRunning && !mTimerCancelled) {
             mTimerRunning = true;
             mHandler.postDelayed(mTimerTick, TIMER_PERIOD_MS);
         }
     }
 
+    /**
+     * Stops the timer until the data set changes again.
+     */
     public void cancelTimer() {
         mHandler.removeCallbacks(mTimerTick);
         mTimerRunning = false;
+        mTimerCancelled = true;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        mTimerCancelled = false;
+        super.notifyDataSetChanged();
     }
 
     protected void onPlaceBidClick(int position, AuctionLotSummaryEntry entry) {

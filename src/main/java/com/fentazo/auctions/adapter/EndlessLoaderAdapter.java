@@ -45,16 +45,6 @@ public class EndlessLoaderAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getViewTypeCount() {
-        return mWrapped.getViewTypeCount() + 1;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return position < mWrapped.getCount() ? mWrapped.getItemViewType(position) : mWrapped.getViewTypeCount();
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position < mWrapped.getCount()) {
             return mWrapped.getView(position, convertView, parent);

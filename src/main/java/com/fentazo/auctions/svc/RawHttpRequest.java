@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.Credentials;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -16,7 +15,6 @@ public class RawHttpRequest {
     private final OkHttpClient mHttpClient;
     private final Request.Builder mBuilder;
     private String mMethod = "GET";
-    private MediaType mContentType;
 
     public RawHttpRequest(OkHttpClient httpClient, String uri) {
         mHttpClient = httpClient;
@@ -56,9 +54,7 @@ public class RawHttpRequest {
     }
 
     public RawHttpRequest contentType(String type, String charset) {
-        String value = charset == null || charset.isEmpty() ? type : type + "; charset=" + charset;
-        mContentType = MediaType.parse(value);
-        return header("Content-Type", value);
+        return header("Content-Type", charset == null || charset.isEmpty() ? type : type + "; charset=" + charset);
     }
 
     /**
@@ -68,7 +64,7 @@ public class RawHttpRequest {
      * @throws IOException When the server can't be reached.
      */
     public InputStream stream() throws IOException {
-        RequestBody body = mMethod.equals("POST") ? RequestBody.create(mContentType, new byte[0]) : null;
+        RequestBody body = mMethod.equals("POST") ? RequestBody.create(null, new byte[0]) : null;
         return mHttpClient.newCall(mBuilder.method(mMethod, body).build()).execute().body().byteStream();
     }
 }

@@ -6,7 +6,6 @@ public class AuctionLotSummaryEntry {
     public String id;
     public String lot_number;
     public String title;
-    public String category;
     public String image;
     public double current_price;
     /** End of bidding, in milliseconds since the epoch. */

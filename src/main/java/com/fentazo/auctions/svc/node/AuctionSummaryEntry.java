@@ -5,7 +5,6 @@ import com.fentazo.auctions.svc.AuctionsApiURLs;
 public class AuctionSummaryEntry {
     public String id;
     public String title;
-    public String publication_status;
 
     public String getId() {
         return id;

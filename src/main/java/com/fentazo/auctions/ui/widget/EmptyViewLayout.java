@@ -28,7 +28,7 @@ public class EmptyViewLayout extends LinearLayout {
         mMessage.setGravity(Gravity.CENTER);
         addView(mMessage);
         mButton = new TextView(context);
-        mButton.setBackgroundResource(R.color.button_background);
+        mButton.setBackgroundResource(R.drawable.button_background);
         mButton.setTextColor(getResources().getColor(R.color.button_text));
         mButton.setPadding(padding, padding / 4, padding, padding / 4);
         mButton.setVisibility(GONE);
