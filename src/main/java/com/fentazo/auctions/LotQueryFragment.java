@@ -453,11 +453,11 @@ public class LotQueryFragment
 
             // look for a good number of columns that observes the minimum width requirements
             for (; colCount < maxColCount; colCount++) {
-                newWidth = parentWidth / colCount;
-                if (newWidth < minWidth) {
+                if (parentWidth / (colCount + 1) < minWidth) {
                     break;
                 }
             }
+            newWidth = parentWidth / colCount;
 
             // subtract spacing on right side of image for margin
             newWidth -= Utils.convertDpToPx(5);

@@ -268,6 +268,7 @@ public class LotQueryFragmentTest extends ServerTestBase {
         LotQueryFragment fragment = show(LotQueryFragment.createInstance(url("/v1/auction/1/lots")));
         fragment.setMode(LotQueryFragment.MODE_AUCTION_LOT_IMAGE_GRID);
         load(fragment);
+        assertEquals(2, grid(fragment).getNumColumns());
         NetworkImageView image = (NetworkImageView) grid(fragment).getChildAt(2);
         assertEquals(AuctionsApiURLs.getImageURL() + "green.png", image.getImageURL());
         assertEquals("Olive Grove", image.getContentDescription());
