@@ -20,7 +20,8 @@ public class LotController {
     private static final String TAG = LotController.class.getSimpleName();
 
     private final AuctionsApiServiceAdapter mAdapter;
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+    /** One request at a time, so that the answers come in the order of the requests. */
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public LotController(AuctionsApiServiceAdapter adapter) {
         mAdapter = adapter;
