@@ -544,10 +544,10 @@ public class LotQueryFragment
         if (reqUrl.equals(mRequestUrl)) {
             mLastError = null;
             QueryInfo queryInfo = event.getQueryInfo();
-            applyQueryInfo(queryInfo, event.getLots());
-            // This count is read after applyQueryInfo has added the new page, so it is zero only
-            // when the adapter holds no items after this response.
+            // This count is read before applyQueryInfo adds the new page, so it is zero only
+            // for the first page.
             int priorItemCount = mWrappedAdapter.getCount();
+            applyQueryInfo(queryInfo, event.getLots());
             mProgressBar.setVisibility(View.GONE);
             mGridView.setVisibility(View.VISIBLE);
 

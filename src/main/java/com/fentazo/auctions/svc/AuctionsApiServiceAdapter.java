@@ -423,7 +423,7 @@ public class AuctionsApiServiceAdapter {
     * Confirm non-disclosure agreement (NDA) for the given lot.
     */
    public GenericServerResponse confirmNda(String lotId) throws ServerException {
-      return mApiRetrofitService.confirmNda(buildBasicAuthHeader(),
+      return mApiRetrofitService.confirmNda(getAuthHeader(),
                                                API_VERSION_V2, lotId);
    }
 
