@@ -491,7 +491,7 @@ public class AuctionsApiServiceAdapter {
       String cardConnectPort = DefaultBuildRules.getInstance().getCardConnectPort();
       String getFormat = "?action=CE&data=%2$s&type=json";
 
-      String uri = String.format(cardConnectHost + ":%1$s/cardsecure/cs" + getFormat, new Object[]{cardConnectPort, number});
+      String uri = String.format(cardConnectHost + ":%1$s/cardsecure/cs" + getFormat, cardConnectPort, number);
       RawHttpRequest request = new RawHttpRequest(this.mHttpClient, uri);
       request.get().acceptsJson().contentType("application/json", "");
       InputStream stream = request.stream();
