@@ -889,13 +889,13 @@ public class LotQueryFragment
         }
     }
 
-    public void jumpToLot(String mActiveLot, AuctionSummaryEntry mAuction) {
-        this.mAuction = mAuction;
-        this.mActiveLot = mActiveLot;
+    public void jumpToLot(String activeLot, AuctionSummaryEntry auction) {
+        mAuction = auction;
+        mActiveLot = activeLot;
 
         // Page size 1 with goToLot returns the page that contains the active lot, whose offset is
         // used in the response handler.
-        mJumpToLotRequestUrl = new AuctionsApiUrlParamBuilder(mAuction.getLotUrl()).goToLot(mActiveLot).setPageSize(1).build();
+        mJumpToLotRequestUrl = new AuctionsApiUrlParamBuilder(auction.getLotUrl()).goToLot(activeLot).setPageSize(1).build();
         // When the fragment is not resumed, the request is deferred to onResume.
         if (mIsResumed) {
             callJumpToLotRequest();
