@@ -663,9 +663,7 @@ public class LotQueryFragment
         // instead of the lot.
         if (mCallbacks != null && !entry.isFake()) {
             if (mWrappedAdapter.isHeader(position)) {
-                AuctionSummaryEntry auction;
-                auction = entry.getAuction();
-                mCallbacks.onAuctionItemClick(position, auction);
+                mCallbacks.onAuctionItemClick(position, entry.getAuction());
             } else {
                 mCallbacks.onLotItemClick(position, entry);
             }
