@@ -460,7 +460,7 @@ public class LotQueryFragment
             newWidth = parentWidth / colCount;
 
             // subtract spacing on right side of image for margin
-            newWidth -= Utils.convertDpToPx(5);
+            newWidth -= gridItemSpacing;
 
             ((LotImagesAdapter)mWrappedAdapter).setImageSize(newWidth);
             mWrappedAdapter.notifyDataSetChanged();
